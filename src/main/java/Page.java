@@ -370,9 +370,9 @@ public class Page {
 	
 	static String name(File file) {
 		String name = file.getPath();
-		// The name runs from the last separator to the first dot, so "dir/index.html" gives
-		// "index".
-		name = name.substring(name.lastIndexOf(File.separator) + 1, name.indexOf("."));
+		// The name runs from the last separator to the first dot after it, so "./my.dir/index.en.html"
+		// gives "index".
+		name = name.substring(name.lastIndexOf(File.separator) + 1, name.indexOf(".", name.lastIndexOf(File.separator)));
 		return name;
 	}
     
