@@ -331,8 +331,8 @@ public class Page {
 		
 		List result = new ArrayList();
 		
-		// Directories are only entered when they pass the filter too, so their names must end in
-		// SUFFIX and be newer than time.
+		// The filter passes every directory, so pages in subfolders are found whatever the
+		// folder's own name and time.
 		List list = Arrays.asList(dir.listFiles(filter));
 		
 		Iterator it = list.iterator();
@@ -358,6 +358,10 @@ public class Page {
 	static class Filter implements FilenameFilter {
 
 		public boolean accept(File dir, String name) {
+			
+			if (new File(dir + File.separator + name).isDirectory()) {
+				return true;
+			}
 			
 			if (name.endsWith(SUFFIX) &&
 				new File(dir + File.separator + name).lastModified() > time) {
