@@ -71,7 +71,7 @@ public class Page {
 		System.out.println(javaFile);
 		
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(page), "UTF8"));
-		PrintStream out = new PrintStream(new FileOutputStream(javaFile, false)); 
+		PrintStream out = new PrintStream(new FileOutputStream(javaFile, false), false, "UTF8"); 
 		
 		boolean found = false;
 		
@@ -208,9 +208,9 @@ public class Page {
 	    	switch (type) {
 	    	case HTML:
 	    		if (line.trim().length() > 0) { // whitespace-only html produces no output
-	    			// Quotes are escaped so the HTML fits inside a Java string literal;
+	    			// Backslashes and quotes are escaped so the HTML fits inside a Java string literal;
 	    			// whitespace-only HTML is dropped.
-	    			out.println(pad(level) + "out.print" + (ln ? "ln" : "") + "(\"" + replace(line, "\"", "\\\"") + "\");");
+	    			out.println(pad(level) + "out.print" + (ln ? "ln" : "") + "(\"" + replace(replace(line, "\\", "\\\\"), "\"", "\\\"") + "\");");
 	    		}
 	    		break;
 	    	case JAVA:
@@ -236,7 +236,7 @@ public class Page {
 		    			}
 		    			
 		    		} else {
-		    			// Code 0 means the line has no braces, comment, semicolon, "if" or
+		    			// Code 0 means the line has no braces, comment, semicolon, word "if" or
 		    			// trailing operator, so it is printed as an expression.
 		    			out.println(pad(level) + "out.print" + (ln ? "ln" : "") + "(" + line + ");");
 		    		}
@@ -281,7 +281,7 @@ public class Page {
     		return 600;
     	}
     	
-    	if (line.indexOf("if") > -1) {
+    	if (line.matches(".*\\bif\\b.*")) {
     		return 700;
     	}
     	

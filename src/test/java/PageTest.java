@@ -106,17 +106,17 @@ public class PageTest {
     }
 
     @Test
-    public void sectionsShareLinesSpanLinesAndQuotesAreEscaped() throws IOException {
+    public void sectionsShareLinesSpanLinesAndQuotesAndBackslashesAreEscaped() throws IOException {
         assertEquals("out.print(\"<a href=\\\"x\\\">\");\n"
                 + "out.print(a);\n"
-                + "out.print(\" and \");\n"
+                + "out.print(\" \\\\ é \");\n"
                 + "out.print(b);\n"
                 + "out.println(\"</a>\");\n"
                 + "// note\n"
-                + "int n = 1;\n"
-                + "out.print(n);\n"
+                + "int notify = 1;\n"
+                + "out.print(notify);\n"
                 + "out.println(\"<br>\");\n",
-                compile("<a href=\"x\">[[ a ]] and [[ b ]]</a>\n[[ // note\nint n = 1;\nn ]]<br>\n"));
+                compile("<a href=\"x\">[[ a ]] \\ é [[ b ]]</a>\n[[ // note\nint notify = 1;\nnotify ]]<br>\n"));
     }
 
     @Test
