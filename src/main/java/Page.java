@@ -208,8 +208,7 @@ public class Page {
 	    	switch (type) {
 	    	case HTML:
 	    		if (line.trim().length() > 0) { // whitespace-only html produces no output
-	    			// Backslashes and quotes are escaped so the HTML fits inside a Java string literal;
-	    			// whitespace-only HTML is dropped.
+	    			// Backslashes and quotes are escaped so the HTML fits inside a Java string literal.
 	    			out.println(pad(level) + "out.print" + (ln ? "ln" : "") + "(\"" + replace(replace(line, "\\", "\\\\"), "\"", "\\\"") + "\");");
 	    		}
 	    		break;
@@ -349,10 +348,10 @@ public class Page {
 	}
     
 	static String path(File file) {
-		String name = file.getPath();
+		String path = file.getPath();
 		// Files from files() always include their directory, so a separator is present.
-		name = name.substring(0, name.lastIndexOf(File.separator));
-		return name;
+		path = path.substring(0, path.lastIndexOf(File.separator));
+		return path;
 	}
 	
 	static class Filter implements FilenameFilter {
